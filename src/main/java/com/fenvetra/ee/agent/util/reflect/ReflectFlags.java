@@ -1,0 +1,5 @@
+package com.fenvetra.ee.agent.util.reflect;
+
+public final class ReflectFlags {
+    public static boolean debugFlag;
+}
