@@ -40,6 +40,12 @@ class AbstractCacheTest {
         }
     }
 
+    static void putKeys(TestCache cache, String... keys) {
+        for (String key : keys) {
+            cache.put(key, key);
+        }
+    }
+
     static String present(TestCache cache, String... keys) {
         StringBuilder buf = new StringBuilder();
         for (String key : keys) {
@@ -73,9 +79,7 @@ class AbstractCacheTest {
     @Test
     void growingPastMaxSizeEvictsTheLeastRecentlyAccessed() {
         TestCache cache = new TestCache(4, 25, 0, null);
-        for (String key : new String[] {"a", "b", "c", "d"}) {
-            cache.put(key, key);
-        }
+        putKeys(cache, "a", "b", "c", "d");
         cache.get("a");
         cache.put("e", "e");
         assertEquals("ade", present(cache, "a", "b", "c", "d", "e"));
@@ -84,15 +88,11 @@ class AbstractCacheTest {
     @Test
     void keysTheFilterRefusesStayUnlessTheRestAreNotEnough() {
         TestCache cache = new TestCache(4, 50, 0, (key, value) -> !key.equals("a"));
-        for (String key : new String[] {"a", "b", "c", "d", "e"}) {
-            cache.put(key, key);
-        }
+        putKeys(cache, "a", "b", "c", "d", "e");
         assertEquals("ae", present(cache, "a", "b", "c", "d", "e"));
 
         TestCache strict = new TestCache(4, 50, 0, (key, value) -> key.equals("d"));
-        for (String key : new String[] {"a", "b", "c", "d", "e"}) {
-            strict.put(key, key);
-        }
+        putKeys(strict, "a", "b", "c", "d", "e");
         assertEquals("ce", present(strict, "a", "b", "c", "d", "e"));
     }
 
@@ -147,9 +147,7 @@ class AbstractCacheTest {
     @Test
     void toStringGivesTheFiguresInOrder() {
         TestCache cache = new TestCache(3, 34, 0, null);
-        for (String key : new String[] {"a", "b", "c", "d", "e"}) {
-            cache.put(key, key);
-        }
+        putKeys(cache, "a", "b", "c", "d", "e");
         cache.remove("e");
         cache.get("d");
         cache.get("d");
