@@ -50,7 +50,7 @@ public class JavaVersionChecker{
   }
 
   public static boolean isJava18orLater() {
-    return JAVA_VERSION.compareTo(JavaVersionUtil.JavaVersion.JAVA_18) >= 0;
+    return JAVA_VERSION == null || JAVA_VERSION.compareTo(JavaVersionUtil.JavaVersion.JAVA_18) >= 0;
   }
 
   public static boolean isJava19() {
@@ -58,10 +58,10 @@ public class JavaVersionChecker{
   }
 
   public static boolean isJava17orLater() {
-    return JAVA_VERSION.compareTo(JavaVersionUtil.JavaVersion.JAVA_17) >= 0;
+    return JAVA_VERSION == null || JAVA_VERSION.compareTo(JavaVersionUtil.JavaVersion.JAVA_17) >= 0;
   }
 
   public static boolean isJava19orLater() {
-    return JAVA_VERSION.compareTo(JavaVersionUtil.JavaVersion.JAVA_19) >= 0;
+    return JAVA_VERSION == null || JAVA_VERSION.compareTo(JavaVersionUtil.JavaVersion.JAVA_19) >= 0;
   }
 }
