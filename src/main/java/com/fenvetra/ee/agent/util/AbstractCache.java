@@ -42,15 +42,15 @@ public abstract class AbstractCache<K, V> {
     private static final String[] labels;
 
     protected AbstractCache(int maxSize, int evictPercent, String name, long expireAfterAccess, ExpiryPolicy policy) {
-        this(maxSize, evictPercent, name, expireAfterAccess, (EvictionFilter)null, policy, (CacheSettings)null);
+        this(maxSize, evictPercent, name, expireAfterAccess, null, policy, null);
     }
 
     protected AbstractCache(int maxSize, int evictPercent, String name, long expireAfterAccess, CacheWeigher weigher) {
-        this(maxSize, evictPercent, name, expireAfterAccess, (EvictionFilter)null, weigher);
+        this(maxSize, evictPercent, name, expireAfterAccess, null, weigher);
     }
 
     protected AbstractCache(int maxSize, int evictPercent, String name, long expireAfterAccess, EvictionFilter<K, V> filter, CacheWeigher weigher) {
-        this(maxSize, evictPercent, name, expireAfterAccess, filter, weigher, (CacheSettings)null);
+        this(maxSize, evictPercent, name, expireAfterAccess, filter, weigher, null);
     }
 
     protected AbstractCache(int maxSize, int evictPercent, String name, long expireAfterAccess, EvictionFilter<K, V> filter, ExpiryPolicy policy, CacheSettings cacheSettings) {
@@ -91,7 +91,7 @@ public abstract class AbstractCache<K, V> {
     public V putIfAbsent(K key, V value) {
         boolean flag = enabled;
         CacheEntry entry = this.newEntry(key, value);
-        CacheEntry current = (CacheEntry)this.map.putIfAbsent(entry.getKey(), entry);
+        CacheEntry current = this.map.putIfAbsent(entry.getKey(), entry);
         Object ret = null;
         if (current != null) {
             ret = current.getValue();
@@ -113,8 +113,8 @@ public abstract class AbstractCache<K, V> {
     }
 
     public V get(K key) {
-        CacheKey k = (CacheKey)this.toKey(key);
-        CacheEntry entry = (CacheEntry)this.map.get(k);
+        CacheKey k = this.toKey(key);
+        CacheEntry entry = this.map.get(k);
         ++this.getCount;
         if (entry != null) {
             entry.lastAccessMillis = System.currentTimeMillis();
