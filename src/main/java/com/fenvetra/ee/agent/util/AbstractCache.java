@@ -78,7 +78,7 @@ public abstract class AbstractCache<K, V> {
     protected abstract CacheKey toKey(K key);
 
     protected ConcurrentHashMap<CacheKey, CacheEntry> createMap() {
-        return new ConcurrentHashMap();
+        return new ConcurrentHashMap<>();
     }
 
     public void put(K key, V value) {
@@ -134,11 +134,11 @@ public abstract class AbstractCache<K, V> {
                     Set<CacheEntry> sortedEntries = this.sortedEntries();
                     int max = (100 - this.evictPercent) * this.maxSize / 100;
                     int n = this.map.size();
-                    Iterator iterator = sortedEntries.iterator();
+                    Iterator<CacheEntry> iterator = sortedEntries.iterator();
                     boolean skipped = false;
 
                     while(iterator.hasNext()) {
-                        CacheEntry e = (CacheEntry)iterator.next();
+                        CacheEntry e = iterator.next();
                         boolean allowed = true;
                         if (this.filter != null) {
                             allowed = this.filter.canEvict((K) e.getKey().getKey(), (V) e.getValue());
@@ -167,14 +167,14 @@ public abstract class AbstractCache<K, V> {
 
                     // still over the limit: evict the entries the filter kept
                     if (n > max && skipped) {
-                        Iterator remaining = sortedEntries.iterator();
+                        Iterator<CacheEntry> remaining = sortedEntries.iterator();
 
                         do {
                             if (!remaining.hasNext()) {
                                 break;
                             }
 
-                            CacheEntry e = (CacheEntry)remaining.next();
+                            CacheEntry e = remaining.next();
                             if (this.map.remove(e.getKey()) != null) {
                                 ++this.evictionCount;
                                 --n;
@@ -197,7 +197,7 @@ public abstract class AbstractCache<K, V> {
     }
 
     private Set<CacheEntry> sortedEntries() {
-        return new TreeSet(this.map.values());
+        return new TreeSet<>(this.map.values());
     }
 
     void expireEntries() {
@@ -207,10 +207,10 @@ public abstract class AbstractCache<K, V> {
             try {
                 Set<CacheEntry> sortedEntries = this.sortedEntries();
                 long now = System.currentTimeMillis();
-                Iterator iterator = sortedEntries.iterator();
+                Iterator<CacheEntry> iterator = sortedEntries.iterator();
 
                 while(iterator.hasNext()) {
-                    CacheEntry e = (CacheEntry)iterator.next();
+                    CacheEntry e = iterator.next();
                     if (now - e.lastAccessMillis <= this.expireAfterAccess) {
                         break;
                     }
@@ -251,25 +251,25 @@ public abstract class AbstractCache<K, V> {
 
     private static synchronized void register(AbstractCache cache, ExpiryPolicy policy, CacheSettings cacheSettings) {
         if (instances == null) {
-            instances = new ArrayList();
+            instances = new ArrayList<>();
             maintenance = new CacheMaintenanceTask(policy, cacheSettings);
             maintenance.start();
         }
 
-        instances.add(new WeakReference(cache));
+        instances.add(new WeakReference<>(cache));
     }
 
     static synchronized void cleanUpAll() {
         boolean flag = enabled;
         if (instances != null) {
-            Iterator iterator = instances.iterator();
+            Iterator<WeakReference<? extends AbstractCache>> iterator = instances.iterator();
 
             do {
                 if (!iterator.hasNext()) {
                     return;
                 }
 
-                AbstractCache cache = (AbstractCache)((WeakReference)iterator.next()).get();
+                AbstractCache cache = iterator.next().get();
                 if (cache == null) {
                     iterator.remove();
                     if (!flag) {
@@ -287,14 +287,14 @@ public abstract class AbstractCache<K, V> {
         boolean flag = enabled;
         int count = 0;
         if (instances != null) {
-            Iterator iterator = instances.iterator();
+            Iterator<WeakReference<? extends AbstractCache>> iterator = instances.iterator();
 
             do {
                 if (!iterator.hasNext()) {
                     break;
                 }
 
-                AbstractCache cache = (AbstractCache)((WeakReference)iterator.next()).get();
+                AbstractCache cache = iterator.next().get();
                 if (cache == null) {
                     iterator.remove();
                     if (flag) {
