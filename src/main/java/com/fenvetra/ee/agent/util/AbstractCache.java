@@ -488,6 +488,6 @@ public abstract class AbstractCache<K, V> {
 
         logger = Logger.getLogger((new String(chars)).intern());
 
-        interval = 300L;
+        interval = DEFAULT_INTERVAL;
     }
 }
